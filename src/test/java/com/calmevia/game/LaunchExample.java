@@ -32,10 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public final class LaunchExample {
   @Test public void start() throws Exception {
-    Activity activity = launch().get();
-    ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup frame = frame(launch().get());
     WebView game = (WebView) frame.getChildAt(0);
-    System.out.println("Screen: " + ((TextView) frame.getChildAt(1)).getText().toString().replace("\n\n", " / "));
+    String cover = ((TextView) frame.getChildAt(1)).getText().toString();
+    System.out.println("Screen: " + cover.replace("\n\n", " / "));
     String url = shadowOf(game).getLastLoadedUrl();
     System.out.println("WebView loads: " + url);
     String page = fetch(game, url);
@@ -53,13 +53,18 @@ public final class LaunchExample {
     return new String(body, "UTF-8");
   }
 
-  /** Resolves the launcher activity from the manifest and takes it through create, start and resume. */
+  /** Resolves the launcher activity from the manifest; takes it through create, start, resume. */
   static ActivityController<? extends Activity> launch() throws Exception {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage("com.calmevia.game");
     Class<? extends Activity> type =
       Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     return Robolectric.buildActivity(type, intent).setup();
+  }
+
+  /** The activity's own FrameLayout: the WebView is child 0, the cover above it. */
+  static ViewGroup frame(Activity activity) {
+    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
   }
 
   /** A request as the WebView hands it to shouldInterceptRequest for the main frame. */

@@ -35,9 +35,7 @@ public final class MainActivityTest {
     activity = controller.get();
   }
 
-  private ViewGroup frame() {
-    return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-  }
+  private ViewGroup frame() { return LaunchExample.frame(activity); }
 
   private WebView game() { return (WebView) frame().getChildAt(0); }
 
@@ -88,8 +86,9 @@ public final class MainActivityTest {
 
   @Test public void refusesWhatIsNotAPlainLocalGet() {
     assertEquals(403, serve(ORIGIN + "game/index.html", "POST").getStatusCode());
-    String[] refused = {"https://example.com/game/index.html", "http://appassets.androidplatform.net/game/index.html",
-      ORIGIN + "game/index.html?x=1", ORIGIN + "game/../boot-local.html", ORIGIN + "game//index.html"};
+    String[] refused = {"https://example.com/game/index.html",
+      "http://appassets.androidplatform.net/game/index.html", ORIGIN + "game/index.html?x=1",
+      ORIGIN + "game/../boot-local.html", ORIGIN + "game//index.html"};
     for (String url : refused) assertEquals(url, 403, serve(url, "GET").getStatusCode());
     assertEquals(404, serve(ORIGIN + "game/app.txt", "GET").getStatusCode());
     assertEquals(404, serve(ORIGIN + "game/missing.js", "GET").getStatusCode());
