@@ -282,6 +282,8 @@ public final class MainActivity extends Activity {
         } else if (value != null && value.matches("\"BOOT-[A-Z-]+\"")) {
           failStartup(requestedView, value.substring(1, value.length() - 1));
         } else {
+          // A poll queued by onResume while this answer was pending is replaced, so one chain runs.
+          bootHandler.removeCallbacks(bootPoll);
           bootHandler.postDelayed(bootPoll, 250);
         }
       }
