@@ -65,7 +65,7 @@ public final class MainActivity extends Activity {
     super.onCreate(saved);
     getWindow().setStatusBarColor(Color.TRANSPARENT);
     getWindow().setNavigationBarColor(Color.TRANSPARENT);
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     else getWindow().getDecorView().setSystemUiVisibility(
       View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -78,11 +78,12 @@ public final class MainActivity extends Activity {
     bootCover.setTextColor(Color.rgb(251, 232, 194));
     bootCover.setBackgroundColor(Color.rgb(24, 60, 53));
     bootCover.setText("灯下小摊\n\n正在打开…");
-    frame.addView(bootCover, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(bootCover, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // The decor draws edge to edge, so padding keeps content clear of system bars and cutouts. The
     // insets are returned unconsumed.
     frame.setOnApplyWindowInsetsListener((view, wi) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets i = wi.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(i.left, i.top, i.right, i.bottom);
       } else view.setPadding(
@@ -166,7 +167,8 @@ public final class MainActivity extends Activity {
         @Override @SuppressWarnings("deprecation")
         public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; }
       });
-      frame.addView(game, 0, new FrameLayout.LayoutParams(-1, -1));
+      frame.addView(game, 0, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       if (bundledFiles) {
         // The asset origin as base URL makes relative links resolve to appassets URLs, which go
         // through shouldInterceptRequest.
