@@ -177,12 +177,12 @@ public final class MainActivity extends Activity {
         game.loadUrl(ENTRY_URL);
       }
       scheduleStartupChecks();
-    } catch (IOException expected) {
-      Log.e(TAG, "Missing local startup document", expected);
+    } catch (IOException missing) {
+      Log.e(TAG, "Missing local startup document", missing);
       // game may still be null here if the WebView constructor threw.
       showLoadFailure(game, "BOOT-APP-ASSET");
-    } catch (RuntimeException unavoidable) {
-      Log.e(TAG, "Could not open game WebView", unavoidable);
+    } catch (RuntimeException failure) {
+      Log.e(TAG, "Could not open game WebView", failure);
       showLoadFailure(game, "BOOT-NATIVE");
     }
   }
